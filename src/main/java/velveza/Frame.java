@@ -44,7 +44,8 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 	private JButton jRefreshComPorts;
 	
 	/**
-	 * Set true by a connect click and false by a disconnect click; it also picks the button label.
+	 * Set true by a connect that opened the port and false by a disconnect click; it also picks the
+	 * button label.
 	 */
 	private boolean STATUS = false;
 	private JTextField frequencyField;
@@ -220,6 +221,8 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 				enableWhenConnected();
 				sender = new Sender(sp);
 				sender.start();
+				jConnect.setText("Abbruch");
+				STATUS = true;
 				
 			} catch (SerialPortException e) {
 				e.printStackTrace();
@@ -238,8 +241,6 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 				STATUS = false;
 			} else {
 				connect();
-				jConnect.setText("Abbruch");
-				STATUS = true;
 			}		
 		}
 		else if(event.getSource() == jRefreshComPorts){

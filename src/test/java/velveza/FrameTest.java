@@ -203,4 +203,18 @@ public class FrameTest {
 		edt(() -> slider.setValue(40));
 		assertEquals("40", next());
 	}
+
+	@Test
+	public void failedConnectStaysDisconnected() throws Exception {
+		startFrame();
+		board.destroy();
+		board.waitFor();
+		connect();
+		assertConnected(false);
+		board = startBoard(PORT, received);
+		connect();
+		JSlider slider = field("slider");
+		edt(() -> slider.setValue(60));
+		assertEquals("60", next());
+	}
 }
