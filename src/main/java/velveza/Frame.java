@@ -226,6 +226,12 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 				
 			} catch (SerialPortException e) {
 				e.printStackTrace();
+				// A port that opened but refused its parameters is closed again.
+				try {
+					if (sp.isOpened()) sp.closePort();
+				} catch (SerialPortException e1) {
+					e1.printStackTrace();
+				}
 			}	
 			
 	}
@@ -281,7 +287,8 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 		 */
 		private Vector<Integer> frequency_changes;
 		private SerialPort sp;
-		private boolean running;
+		// Volatile, so the worker sees the UI thread's stopSending.
+		private volatile boolean running;
 		
 		public Sender(SerialPort sp){
 			this.sp = sp;
