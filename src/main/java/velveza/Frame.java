@@ -356,8 +356,8 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 		// Runs for each slider move, including setValue from the Enter key handler. Each value is
 		// queued, so every step of a drag is sent.
 		JSlider source = (JSlider) event.getSource();
-		int fps = (int) source.getValue();
-		frequencyField.setText(Integer.toString(fps));
-		sender.addNew(fps);
+		int frequency = source.getValue();
+		frequencyField.setText(Integer.toString(frequency));
+		sender.addNew(frequency);
 	}
 }
