@@ -215,7 +215,7 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 			try {
 				sp.openPort();
 				// Uses 8 data bits, 1 stop bit and no parity.
-				sp.setParams((Integer)jBaudRate.getSelectedItem(), 8, 1, SerialPort.PARITY_NONE);
+				sp.setParams((Integer)jBaudRate.getSelectedItem(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				// The UI is switched and the sender started only after the port opened and took
 				// its parameters.
 				enableWhenConnected();
