@@ -260,8 +260,7 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 	public void keyPressed(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.VK_ENTER) {
 			try {
-				String freq = frequencyField.getText();
-				int frequency = Integer.parseInt(freq);
+				int frequency = Integer.parseInt(frequencyField.getText());
 				// Out-of-range input is clamped: 1500 becomes 1000 and -3 becomes 0. Text that is
 				// not a number makes parseInt throw, and the slider keeps its value.
 				if (frequency > SLIDER_MAX) {
@@ -302,8 +301,7 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 			while(true){
 				if(!frequency_changes.isEmpty() && running == true){
 					try{
-						int freq = frequency_changes.remove(0);
-						sendFrequency(freq);
+						sendFrequency(frequency_changes.remove(0));
 					} catch(Exception e){}
 				}
 				if(!running) return;
