@@ -78,23 +78,23 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 		contentPane.add(panel);
 		panel.setLayout(new GridLayout(0, 1, 0, 0));
 		
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2);
-		panel_2.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Verbindungsoptionen", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
-		panel_2.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+		JPanel connectionPanel = new JPanel();
+		panel.add(connectionPanel);
+		connectionPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Verbindungsoptionen", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
+		connectionPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
 		
-		JLabel lblNewLabel = new JLabel("COM Port:");
-		panel_2.add(lblNewLabel);
+		JLabel lblComPort = new JLabel("COM Port:");
+		connectionPanel.add(lblComPort);
 				
 		jComPorts = new JComboBox<String>();
-		panel_2.add(jComPorts);
+		connectionPanel.add(jComPorts);
 		
 		jRefreshComPorts = new JButton("Aktualisieren");
-		panel_2.add(jRefreshComPorts);
+		connectionPanel.add(jRefreshComPorts);
 		jRefreshComPorts.addActionListener(this);
 		
 		JLabel lblBaud = new JLabel("Baud:");
-		panel_2.add(lblBaud);
+		connectionPanel.add(lblBaud);
 
 		jBaudRate = new JComboBox<Integer>();
 		jBaudRate.addItem(110);
@@ -112,30 +112,30 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 		jBaudRate.addItem(256000);
 		// Index 10 is 115200 baud in the list above.
 		jBaudRate.setSelectedIndex(10);
-		panel_2.add(jBaudRate);
+		connectionPanel.add(jBaudRate);
 		
 		jConnect = new JButton("Verbinden");
 		jConnect.setHorizontalAlignment(SwingConstants.LEFT);
 		jConnect.addActionListener(this);
-		panel_2.add(jConnect);
+		connectionPanel.add(jConnect);
 		
 		JLabel label = new JLabel("");
-		panel_2.add(label);
+		connectionPanel.add(label);
 		
 		JLabel label_1 = new JLabel("");
-		panel_2.add(label_1);
+		connectionPanel.add(label_1);
 		
 		JLabel label_2 = new JLabel("");
-		panel_2.add(label_2);
+		connectionPanel.add(label_2);
 		
 		JLabel label_3 = new JLabel("");
-		panel_2.add(label_3);
+		connectionPanel.add(label_3);
 		
-		JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new TitledBorder(null,"Frequenz" , TitledBorder.LEADING, TitledBorder.TOP, null, null));
-		panel.add(panel_1);
+		JPanel frequencyPanel = new JPanel();
+		frequencyPanel.setBorder(new TitledBorder(null,"Frequenz" , TitledBorder.LEADING, TitledBorder.TOP, null, null));
+		panel.add(frequencyPanel);
 		// No layout manager here, so every child below is placed by its own setBounds.
-		panel_1.setLayout(null);
+		frequencyPanel.setLayout(null);
 		
 	
 		slider = new JSlider();
@@ -153,18 +153,18 @@ public class Frame extends JFrame implements ActionListener, KeyListener, Change
 		slider.setBounds(6, 59, 758, 159);
 		
 		
-		panel_1.add(slider);
+		frequencyPanel.add(slider);
 		slider.addChangeListener(this);
 		
 		frequencyField = new JTextField();
 		frequencyField.setBounds(77, 31, 61, 20);
-		panel_1.add(frequencyField);
+		frequencyPanel.add(frequencyField);
 		frequencyField.setColumns(10);
 		frequencyField.addKeyListener(this);
 		
-		JLabel lblNewLabel_1 = new JLabel("Eingabe: ");
-		lblNewLabel_1.setBounds(10, 34, 61, 14);
-		panel_1.add(lblNewLabel_1);
+		JLabel lblInput = new JLabel("Eingabe: ");
+		lblInput.setBounds(10, 34, 61, 14);
+		frequencyPanel.add(lblInput);
 		
 		this.setVisible(true);
 		// Starts in the disconnected state: only the port, baud and refresh controls are usable.
